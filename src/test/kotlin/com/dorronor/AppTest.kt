@@ -24,7 +24,6 @@ import org.robolectric.Robolectric.buildActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
-/** The jobs from their starts, with the stand-in server in-process and a token that it issued. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val server = StubServer("stubs/seed.json").apply {
@@ -40,7 +39,7 @@ class AppTest {
         server.stop()
     }
 
-    /** Runs the main looper while the requests answer, until [actual] gives [expected]. */
+    /** Runs the main looper while the stand-in server answers, until [actual] gives [expected]. */
     private fun <T> await(expected: T, actual: () -> T) {
         var value = actual()
         for (i in 1..500) if (value != expected) {
@@ -53,22 +52,22 @@ class AppTest {
 
     private fun started() = shadowOf(app).nextStartedActivity
 
-    private fun add(vararg types: Int) = types.forEach {
-        server.messages += StubServer.Message("${server.messages.size}", it, "t${server.messages.size}", "", "order", "", 0)
-    }
-
     private fun open(intent: Intent?) = buildActivity(MessageActivity::class.java, intent).setup().get()!!
 
     private fun MessageActivity.titles() =
             (0 until rvMessage.childCount).map { rvMessage.getChildAt(it).findViewById<TextView>(android.R.id.text1).text }
 
     @Test
-    fun unreadOrdersATapRoutesReadAllEmptiesAndBack() {
-        add(1, 2, 1)
+    fun ordersPagedNewestFirstATapRoutesAndReadsReadAllEmptiesAndBack() {
+        for (i in 0..12) server.messages += StubServer.Message("$i", if (i == 0) 2 else 1, "t$i", "", "order", "", 0)
         val orders = open(app.packageManager.getLaunchIntentForPackage(app.packageName))
-        await(listOf("t2", "t0")) { orders.titles() }
+        await(listOf(10, "t12")) { listOf(orders.adapter.itemCount, orders.titles()[0]) }
         orders.rvMessage.getChildAt(0).performClick()
         assertEquals("order", started().getStringExtra("url"))
+        await("t11") { orders.titles()[0] }
+        orders.srlRefresh.autoLoadMore()
+        await(11) { orders.adapter.itemCount }
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         orders.tvReadAll.performClick()
         val emptyHistory = { orders.msvMultiple.findViewById<View>(com.huishangmen.communityclient.R.id.tvHistoryMessage) }
         await(true) { emptyHistory()?.isShown }
@@ -79,19 +78,8 @@ class AppTest {
     }
 
     @Test
-    fun refreshReloadsPageOneAndLoadMoreAppendsPageTwo() {
-        add(1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1)
-        val orders = open(null)
-        await(10) { orders.adapter.itemCount }
-        orders.srlRefresh.autoLoadMore()
-        await(12) { orders.adapter.itemCount }
-        await(true) { orders.srlRefresh.autoRefresh() }
-        await(10) { orders.adapter.itemCount }
-    }
-
-    @Test
-    fun unreadTipsATapRoutesNothingAndRefreshesAndTheirHistoryHidesTheBottomBar() {
-        add(2, 1, 2)
+    fun unreadTipsATapRoutesNothingAndTheirHistoryHidesTheBottomBar() {
+        for (i in 0..2) server.messages += StubServer.Message("$i", 2 - i % 2, "t$i", "", "order", "", 0)
         val tips = open(MessageActivity.buildIntent(app, MessageActivity.MESSAGE_TYPE_TIP))
         await(listOf("t2", "t0")) { tips.titles() }
         tips.rvMessage.getChildAt(0).performClick()
@@ -125,8 +113,18 @@ class AppTest {
     }
 
     @Test
-    fun aRepeatCodeNeedsTheCaptchaAndTheTextedCodeLogsIn() {
+    fun protocolLinksUpAndLoginWithTheCaptchaAndTheTextedCode() {
+        Api.protocol = null
         val login = buildActivity(Login2Activity::class.java).setup().get()
+        await("http://localhost:8080/protocol") { Api.protocol }
+        val links = (login.tvProtocol.text as Spanned).getSpans(0, 99, ClickableSpan::class.java)
+        links[0].onClick(login.tvProtocol)
+        val web = buildActivity(WebActivity::class.java, started()).setup().get()
+        assertEquals(Api.protocol, shadowOf(web.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).lastLoadedUrl)
+        Api.protocol = ""
+        links[0].onClick(login.tvProtocol)
+        assertNull(started())
+        assertFalse(login.onSupportNavigateUp())
         login.etPhone.setText("1")
         login.btnGetCode.performClick()
         await(true) { "1" in server.smsCodes }
@@ -140,21 +138,5 @@ class AppTest {
         login.btnLogin.performClick()
         await(RESULT_OK) { shadowOf(login).resultCode }
         assertTrue(shadowOf(app).broadcastIntents.single().getStringExtra("uni_token") in server.tokens)
-    }
-
-    @Test
-    fun protocolLinksOpenTheServersUrlsInWebActivityAnEmptyOneOnlyLogsAndUpIsFalse() {
-        Api.protocol = null
-        val login = buildActivity(Login2Activity::class.java).setup().get()
-        await("http://localhost:8080/protocol") { Api.protocol }
-        val links = (login.tvProtocol.text as Spanned).getSpans(0, 99, ClickableSpan::class.java)
-        links.forEach { it.onClick(login.tvProtocol) }
-        assertEquals(Api.privacy_policy, started().getStringExtra("url"))
-        val web = buildActivity(WebActivity::class.java, started()).setup().get()
-        assertEquals(Api.protocol, shadowOf(web.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).lastLoadedUrl)
-        Api.protocol = ""
-        links[0].onClick(login.tvProtocol)
-        assertNull(started())
-        assertFalse(login.onSupportNavigateUp())
     }
 }

@@ -31,7 +31,6 @@ class StubServer(seedFile: String) {
     var imageCode: String? = null
     private val http = HttpServer.create()
 
-    /** Listens on this machine's port (0 for a free one) and returns it. */
     fun start(port: Int): Int {
         http.bind(InetSocketAddress("localhost", port), 0)
         http.createContext("/") { exchange ->
@@ -82,7 +81,6 @@ class StubServer(seedFile: String) {
         return mapOf("error" to "1")
     }
 
-    /** A PNG of a fresh random code, which becomes the current image code. */
     private fun captcha(): ByteArray {
         val code = "%04d".format(Random.nextInt(10000))
         val image = BufferedImage(120, 45, BufferedImage.TYPE_INT_RGB)

@@ -1,5 +1,5 @@
-// Stand-in for com.classic.common:multiple-status-view, which no registry here serves: the content
-// and empty states alone. The app:emptyView layout is inflated on the first showEmpty().
+// Stand-in for com.classic.common:multiple-status-view, which no registry here serves: the empty
+// state alone, inflated from app:emptyView on the first showEmpty() and laid over the content.
 package com.classic.common
 
 import android.content.Context
@@ -12,14 +12,12 @@ class MultipleStatusView(context: Context, attrs: AttributeSet?) : FrameLayout(c
             .run { getResourceId(R.styleable.MultipleStatusView_emptyView, 0).also { recycle() } }
     private var emptyView: View? = null
 
-    fun showContent() = show { it != emptyView }
+    fun showContent() {
+        emptyView?.visibility = GONE
+    }
 
     fun showEmpty() {
         if (emptyView == null) emptyView = inflate(context, emptyViewId, null).also { addView(it) }
-        show { it == emptyView }
-    }
-
-    private fun show(shown: (View) -> Boolean) {
-        for (i in 0 until childCount) getChildAt(i).visibility = if (shown(getChildAt(i))) VISIBLE else GONE
+        emptyView?.visibility = VISIBLE
     }
 }

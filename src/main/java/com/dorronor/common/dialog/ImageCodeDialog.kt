@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 
 import com.dorronor.common.utils.HttpUtils
 
-/** The server's captcha and a field for its code. */
 class ImageCodeDialog(context: Context) : AlertDialog(context) {
     private val image = ImageView(context)
     private val input = EditText(context)

@@ -14,7 +14,6 @@ import com.dorronor.waimai.R
 
 import kotlinx.android.synthetic.main.fragment_login.*
 
-/** The login form, where the login graph starts. */
 class LoginFragment : Fragment(R.layout.fragment_login) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val codeViewModel = obtainViewModel(requireActivity(), ValidateCodeViewModel::class.java)

@@ -16,7 +16,6 @@ import java.net.URL
 
 class BaseResponse<T>(val error: String?, val message: String?, val data: T?)
 
-/** Called on the main thread with the answer parsed into T. */
 abstract class OnRequestSuccess<T> {
     open fun onSuccess(url: String?, data: T) {}
 
@@ -26,7 +25,7 @@ abstract class OnRequestSuccess<T> {
 }
 
 object HttpUtils {
-    class ApiException(val error: String?) : Exception("error $error")
+    class ApiException(val error: String?) : Exception(error)
 
     fun post(api: String, json: String): ByteArray {
         val connection = URL(Api.BASE_URL + api).openConnection() as HttpURLConnection

@@ -11,7 +11,6 @@ import com.dorronor.mall.activity.WebActivity
 import com.dorronor.waimai.App
 
 object Api {
-    /** The server, on this machine unless set otherwise. */
     var BASE_URL = "http://localhost:8080/"
     var TOKEN: String? = null
     var protocol: String? = null

@@ -8,7 +8,6 @@ import androidx.lifecycle.MutableLiveData
 import com.dorronor.common.utils.HttpUtils
 import com.dorronor.common.utils.OnRequestSuccess
 
-/** A message, or a notice with a link. */
 class MessageBean(var message_id: String?, var title: String?, var content: String?, var link: String?, var order_link: String?)
 
 class MessageListBean(val total_count: String?, val items: List<MessageBean>?)

@@ -23,6 +23,7 @@ import org.robolectric.*
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -44,7 +45,7 @@ class AppTest {
         var value = actual()
         for (i in 1..500) if (value != expected) {
             Thread.sleep(10)
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             value = actual()
         }
         assertEquals(expected, value)
@@ -67,7 +68,7 @@ class AppTest {
         await("t11") { orders.titles()[0] }
         orders.srlRefresh.autoLoadMore()
         await(11) { orders.adapter.itemCount }
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         orders.tvReadAll.performClick()
         val emptyHistory = { orders.msvMultiple.findViewById<View>(com.huishangmen.communityclient.R.id.tvHistoryMessage) }
         await(true) { emptyHistory()?.isShown }

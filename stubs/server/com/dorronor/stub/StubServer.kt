@@ -1,6 +1,5 @@
-// Stand-in for the app's server, which can't be had here: its message and phone-login endpoints on
-// this machine over an in-memory store, filled from a seed file or by the tests. It prints each SMS
-// code that it "sends", standing in for the SMS gateway.
+// Stand-in for the app's server: its message and login endpoints over an in-memory store, filled from
+// a seed file or by the tests. It prints the SMS codes that it "sends", standing in for the gateway.
 package com.dorronor.stub
 
 import com.google.gson.Gson
@@ -55,17 +54,17 @@ class StubServer(seedFile: String) {
         fun number(name: String) = request.get(name)?.asInt ?: 0
         fun ok(data: Any?) = mapOf("error" to "0", "data" to data)
         fun list(all: List<Message>, items: List<Message> = all) = ok(mapOf("total_count" to "${all.size}", "items" to items))
-        when (path) {
-            "client/member/msg/msg" -> {
+        when (path.removePrefix("client/")) {
+            "member/msg/msg" -> {
                 val all = messages.filter { it.type == number("type") && it.is_read == number("is_read") }.asReversed()
                 return list(all, all.drop(number("page") * 10 - 10).take(10))
             }
-            "client/member/msg/notice" -> if (notices.isNotEmpty()) return list(notices.filter { it.is_read == 0 })
-            "client/member/msg/readmsg" -> {
+            "member/msg/notice" -> if (notices.isNotEmpty()) return list(notices.filter { it.is_read == 0 })
+            "member/msg/readmsg" -> {
                 (messages + notices).filter { number("is_all") == 1 || it.message_id == text("message_id") }.forEach { it.is_read = 1 }
                 return ok(null)
             }
-            "client/passport/sms" -> {
+            "passport/sms" -> {
                 val mobile = text("mobile")!!
                 if (mobile in smsCodes && (imageCode == null || text("img_code") != imageCode)) return mapOf("error" to "102")
                 imageCode = null
@@ -73,10 +72,10 @@ class StubServer(seedFile: String) {
                 println("SMS to $mobile: ${smsCodes[mobile]}")
                 return ok(null)
             }
-            "client/passport/login" -> if (text("code") != null && text("code") == smsCodes[text("mobile")]) {
+            "passport/login" -> if (text("code") != null && text("code") == smsCodes[text("mobile")]) {
                 return ok(mapOf("token" to UUID.randomUUID().toString().also { tokens += it }))
             }
-            "client/app/protocol" -> return ok(seed.settings)
+            "app/protocol" -> return ok(seed.settings)
         }
         return mapOf("error" to "1")
     }

@@ -1,5 +1,5 @@
-// Stand-in for com.classic.common:multiple-status-view, which no registry here serves: the empty
-// state alone, inflated from app:emptyView on the first showEmpty() and laid over the content.
+// Stand-in for com.classic.common:multiple-status-view (not served): app:emptyView, inflated on the
+// first showEmpty() and laid over the content.
 package com.classic.common
 
 import android.content.Context

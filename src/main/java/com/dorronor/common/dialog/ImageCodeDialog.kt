@@ -6,9 +6,10 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.LinearLayout
 
-import com.dorronor.common.utils.HttpUtils
+import com.dorronor.common.utils.Api
+
+import java.net.URL
 
 class ImageCodeDialog(context: Context) : AlertDialog(context) {
     private val image = ImageView(context)
@@ -20,15 +21,12 @@ class ImageCodeDialog(context: Context) : AlertDialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {
         image.id = android.R.id.icon1
         input.id = android.R.id.input
-        setView(LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(image)
-            addView(input)
-        })
+        setCustomTitle(image)
+        setView(input)
         super.onCreate(savedInstanceState)
         Thread {
-            val png = runCatching { HttpUtils.post("client/passport/captcha", "") }.getOrNull() ?: return@Thread
-            image.post { image.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.size)) }
+            val captcha = runCatching { BitmapFactory.decodeStream(URL(Api.BASE_URL + "client/passport/captcha").openStream()) }
+            image.post { image.setImageBitmap(captcha.getOrNull()) }
         }.start()
     }
 }

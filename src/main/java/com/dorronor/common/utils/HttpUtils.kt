@@ -3,16 +3,43 @@ package com.dorronor.common.utils
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.widget.Toast
+
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProviders
 
 import com.dorronor.common.activity.Login2Activity
+import com.dorronor.mall.activity.WebActivity
+import com.dorronor.waimai.App
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 
 import java.lang.reflect.ParameterizedType
 import java.net.HttpURLConnection
 import java.net.URL
+
+object Api {
+    var BASE_URL = "http://localhost:8080/"
+    var TOKEN: String? = null
+    var protocol: String? = null
+    var privacy_policy: String? = null
+    var privacy_protocol: String? = null
+}
+
+object ToastUtil {
+    fun show(text: String) = Toast.makeText(App.context, text, Toast.LENGTH_SHORT).show()
+}
+
+object JHRoute {
+    fun route(link: String?) =
+            App.context.startActivity(WebActivity.buildIntentWithoutFlag(App.context, link).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+fun <T : ViewModel> obtainViewModel(activity: FragmentActivity, viewModelClass: Class<T>) = ViewModelProviders.of(activity).get(viewModelClass)
 
 class BaseResponse<T>(val error: String?, val message: String?, val data: T?)
 
@@ -27,23 +54,18 @@ abstract class OnRequestSuccess<T> {
 object HttpUtils {
     class ApiException(val error: String?) : Exception(error)
 
-    fun post(api: String, json: String): ByteArray {
-        val connection = URL(Api.BASE_URL + api).openConnection() as HttpURLConnection
-        connection.doOutput = true
-        Api.TOKEN?.let { connection.setRequestProperty("token", it) }
-        connection.outputStream.use { it.write(json.toByteArray()) }
-        return connection.inputStream.use { it.readBytes() }
-    }
-
     /** An error other than "0" fails; 101 (not logged in) also opens the login. */
     fun <T> postUrlWithBaseResponse(context: Context, api: String, json: String, showLoading: Boolean, callback: OnRequestSuccess<T>) {
         val loading = if (showLoading && context is Activity) ProgressDialog.show(context, null, "加载中…") else null
         val type = (callback.javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
         Thread {
             val answer = runCatching {
-                val body = JsonParser.parseString(post(api, json).decodeToString()).asJsonObject
-                val error = body.get("error").asString
-                if (error != "0") throw ApiException(error)
+                val connection = URL(Api.BASE_URL + api).openConnection() as HttpURLConnection
+                connection.doOutput = true
+                Api.TOKEN?.let { connection.setRequestProperty("token", it) }
+                connection.outputStream.use { it.write(json.toByteArray()) }
+                val body = JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject
+                if (body["error"].asString != "0") throw ApiException(body["error"].asString)
                 Gson().fromJson<T>(body, type)
             }
             Handler(Looper.getMainLooper()).post {

@@ -28,8 +28,10 @@ class MessageAdapter(private val context: Context) : RecyclerView.Adapter<Recycl
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val bean = data[position]
-        holder.itemView.findViewById<TextView>(android.R.id.text1).text = bean.title
-        holder.itemView.findViewById<TextView>(android.R.id.text2).text = bean.content
-        holder.itemView.setOnClickListener { listener?.invoke(position, bean) }
+        with(holder.itemView) {
+            findViewById<TextView>(android.R.id.text1).text = bean.title
+            findViewById<TextView>(android.R.id.text2).text = bean.content
+            setOnClickListener { listener?.invoke(position, bean) }
+        }
     }
 }

@@ -102,8 +102,9 @@ class AppTest {
     }
 
     @Test
-    fun withoutTokenGoLoginOpensTheLogin() {
+    fun withoutTokenTheLoginOpensItsProtocolLinksUpAndLoginWithTheCaptchaAndTheTextedCode() {
         Api.TOKEN = null
+        Api.protocol = null
         val orders = open(null)
         await(Login2Activity::class.java.name) { started()?.component?.className }
         assertEquals(R.anim.login_in, shadowOf(orders).pendingTransitionEnterAnimationResourceId)
@@ -111,11 +112,6 @@ class AppTest {
         Login2Activity.goLogin(null)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started().flags)
         assertNull(started())
-    }
-
-    @Test
-    fun protocolLinksUpAndLoginWithTheCaptchaAndTheTextedCode() {
-        Api.protocol = null
         val login = buildActivity(Login2Activity::class.java).setup().get()
         await("http://localhost:8080/protocol") { Api.protocol }
         val links = (login.tvProtocol.text as Spanned).getSpans(0, 99, ClickableSpan::class.java)

@@ -6,7 +6,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
-import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -16,7 +15,7 @@ import javax.imageio.ImageIO
 import kotlin.random.Random
 
 class StubServer(seedFile: String) {
-    /** A message (type 1 order, 2 tip) or a notice. */
+    /** A message (type 1 order, 2 tip), or a notice. */
     class Message(val message_id: String, val type: Int, val title: String, val content: String?, val order_link: String?,
                   val link: String?, var is_read: Int)
 
@@ -36,10 +35,8 @@ class StubServer(seedFile: String) {
             val path = exchange.requestURI.path.substring(1)
             val request = JsonParser.parseString(exchange.requestBody.reader().readText()) as? JsonObject ?: JsonObject()
             val loggedIn = !path.startsWith("client/member/") || exchange.requestHeaders.getFirst("token") in tokens
-            val answer = synchronized(this) {
-                if (path == "client/passport/captcha") captcha()
-                else Gson().toJson(if (loggedIn) answer(path, request) else mapOf("error" to "101")).toByteArray()
-            }
+            val answer = if (path == "client/passport/captcha") captcha()
+            else Gson().toJson(if (loggedIn) answer(path, request) else mapOf("error" to "101")).toByteArray()
             exchange.sendResponseHeaders(200, answer.size.toLong())
             exchange.responseBody.use { it.write(answer) }
         }
@@ -83,12 +80,7 @@ class StubServer(seedFile: String) {
     private fun captcha(): ByteArray {
         val code = "%04d".format(Random.nextInt(10000))
         val image = BufferedImage(120, 45, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().run {
-            fillRect(0, 0, 120, 45)
-            color = Color.BLACK
-            font = font.deriveFont(28f)
-            drawString(code, 20, 34)
-        }
+        image.createGraphics().drawString(code, 40, 28)
         imageCode = code
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }

@@ -19,8 +19,8 @@ class ValidateCodeViewModel(application: Application) : AndroidViewModel(applica
 
     /** Error 102: the server needs the image code first. */
     fun getValidateCode(phone: String, imageCode: String) {
-        val json = JSONObject().put("mobile", phone).put("img_code", imageCode).toString()
-        HttpUtils.postUrlWithBaseResponse(getApplication(), "client/passport/sms", json, false, object : OnRequestSuccess<Any?>() {
+        val json = JSONObject().put("mobile", phone).put("img_code", imageCode)
+        HttpUtils.postUrlWithBaseResponse(getApplication(), "client/passport/sms", "$json", false, object : OnRequestSuccess<Any?>() {
             override fun onFailure(e: Exception?) {
                 if ((e as? HttpUtils.ApiException)?.error == "102") showImageCodeFlag.value = true
             }
@@ -28,8 +28,8 @@ class ValidateCodeViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun login(phone: String, code: String) {
-        val json = JSONObject().put("mobile", phone).put("code", code).toString()
-        HttpUtils.postUrlWithBaseResponse(getApplication(), "client/passport/login", json, false,
+        val json = JSONObject().put("mobile", phone).put("code", code)
+        HttpUtils.postUrlWithBaseResponse(getApplication(), "client/passport/login", "$json", false,
                 object : OnRequestSuccess<BaseResponse<Map<String, String>>?>() {
                     override fun onSuccess(url: String?, data: BaseResponse<Map<String, String>>?) {
                         Api.TOKEN = data?.data?.get("token")

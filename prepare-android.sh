@@ -1,6 +1,5 @@
 #!/bin/sh
-# Run by pom.xml: puts the AARs on the class path, links the resources and compiles R.
-# SmartRefreshLayout's classes get the AndroidX names in their constant pools.
+# Run by pom.xml: AARs onto the class path (SmartRefreshLayout's with AndroidX names), R from aapt.
 set -e
 t=target; mkdir -p $t/aar $t/classes $t/gen
 S=; P=com.huishangmen.communityclient:com.classic.common

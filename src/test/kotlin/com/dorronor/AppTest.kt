@@ -79,7 +79,7 @@ class AppTest {
     }
 
     @Test
-    fun unreadTipsATapRoutesNothingAndTheirHistoryHidesTheBottomBar() {
+    fun unreadTipsATapRoutesNothingTheirHistoryHidesTheBottomBarAndNotices() {
         for (i in 0..2) server.messages += StubServer.Message("$i", 2 - i % 2, "t$i", "", "order", "", 0)
         val tips = open(MessageActivity.buildIntent(app, MessageActivity.MESSAGE_TYPE_TIP))
         await(listOf("t2", "t0")) { tips.titles() }
@@ -88,10 +88,6 @@ class AppTest {
         tips.tvHistoryMessage.performClick()
         val history = open(started())
         await(listOf(View.GONE, listOf("t2"))) { listOf(history.gBottom.visibility, history.titles()) }
-    }
-
-    @Test
-    fun noticesShowTheTitleUnderTheHeadingATapRoutesTheLinkAndNoneAtAllToasts() {
         val notices = open(MessageActivity.buildIntent(app, MessageActivity.NOTICE_TYPE_TIP))
         await(listOf("公告")) { notices.titles() }
         notices.rvMessage.getChildAt(0).performClick()

@@ -20,9 +20,9 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
         tvProtocol.text = Login2Activity.getProtocolStr(requireContext())
         tvProtocol.movementMethod = LinkMovementMethod.getInstance()
         btnGetCode.setOnClickListener {
-            codeViewModel.phoneNum.value = etPhone.text.toString()
-            if (etPhone.text.isEmpty()) ToastUtil.show("请输入手机号") else codeViewModel.getValidateCode(etPhone.text.toString(), "")
+            codeViewModel.phoneNum.value = "${etPhone.text}"
+            if (etPhone.text.isEmpty()) ToastUtil.show("请输入手机号") else codeViewModel.getValidateCode("${etPhone.text}", "")
         }
-        btnLogin.setOnClickListener { codeViewModel.login(etPhone.text.toString(), etCode.text.toString()) }
+        btnLogin.setOnClickListener { codeViewModel.login("${etPhone.text}", "${etCode.text}") }
     }
 }

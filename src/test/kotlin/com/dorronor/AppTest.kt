@@ -40,7 +40,6 @@ class AppTest {
         server.stop()
     }
 
-    /** Runs the main looper while the stand-in server answers, until [actual] gives [expected]. */
     private fun <T> await(expected: T, actual: () -> T) {
         var value = actual()
         for (i in 1..500) if (value != expected) {
@@ -100,7 +99,6 @@ class AppTest {
     @Test
     fun withoutTokenTheLoginOpensItsProtocolLinksUpAndLoginWithTheCaptchaAndTheTextedCode() {
         Api.TOKEN = null
-        Api.protocol = null
         val orders = open(null)
         await(Login2Activity::class.java.name) { started()?.component?.className }
         assertEquals(R.anim.login_in, shadowOf(orders).pendingTransitionEnterAnimationResourceId)

@@ -15,7 +15,6 @@ import javax.imageio.ImageIO
 import kotlin.random.Random
 
 class StubServer(seedFile: String) {
-    /** A message (type 1 order, 2 tip), or a notice. */
     class Message(val message_id: String, val type: Int, val title: String, val content: String?, val order_link: String?,
                   val link: String?, var is_read: Int)
 
@@ -47,8 +46,8 @@ class StubServer(seedFile: String) {
     fun stop() = http.stop(0)
 
     private fun answer(path: String, request: JsonObject): Map<String, Any?> {
-        fun text(name: String) = request.get(name)?.asString
-        fun number(name: String) = request.get(name)?.asInt ?: 0
+        fun text(name: String) = request[name]?.asString
+        fun number(name: String) = request[name]?.asInt ?: 0
         fun ok(data: Any?) = mapOf("error" to "0", "data" to data)
         fun list(all: List<Message>, items: List<Message> = all) = ok(mapOf("total_count" to "${all.size}", "items" to items))
         when (path.removePrefix("client/")) {

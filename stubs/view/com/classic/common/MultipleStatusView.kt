@@ -1,5 +1,4 @@
-// Stand-in for com.classic.common:multiple-status-view (not served): app:emptyView, inflated on the
-// first showEmpty() and laid over the content.
+// Stand-in for com.classic.common:multiple-status-view (not served): its empty state alone.
 package com.classic.common
 
 import android.content.Context
@@ -8,8 +7,8 @@ import android.view.View
 import android.widget.FrameLayout
 
 class MultipleStatusView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
-    private val emptyViewId = context.obtainStyledAttributes(attrs, R.styleable.MultipleStatusView)
-            .run { getResourceId(R.styleable.MultipleStatusView_emptyView, 0).also { recycle() } }
+    private val emptyViewId =
+            context.obtainStyledAttributes(attrs, intArrayOf(R.attr.emptyView)).run { getResourceId(0, 0).also { recycle() } }
     private var emptyView: View? = null
 
     fun showContent() {

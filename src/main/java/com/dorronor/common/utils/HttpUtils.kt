@@ -19,7 +19,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 
 import java.lang.reflect.ParameterizedType
-import java.net.HttpURLConnection
 import java.net.URL
 
 object Api {
@@ -54,13 +53,12 @@ abstract class OnRequestSuccess<T> {
 object HttpUtils {
     class ApiException(val error: String?) : Exception(error)
 
-    /** An error other than "0" fails; 101 (not logged in) also opens the login. */
     fun <T> postUrlWithBaseResponse(context: Context, api: String, json: String, showLoading: Boolean, callback: OnRequestSuccess<T>) {
         val loading = if (showLoading && context is Activity) ProgressDialog.show(context, null, "加载中…") else null
         val type = (callback.javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
         Thread {
             val answer = runCatching {
-                val connection = URL(Api.BASE_URL + api).openConnection() as HttpURLConnection
+                val connection = URL(Api.BASE_URL + api).openConnection()
                 connection.doOutput = true
                 Api.TOKEN?.let { connection.setRequestProperty("token", it) }
                 connection.outputStream.use { it.write(json.toByteArray()) }

@@ -17,7 +17,6 @@ class ValidateCodeViewModel(application: Application) : AndroidViewModel(applica
     val showImageCodeFlag = MutableLiveData<Boolean>()
     val loginSuccessFlag = MutableLiveData<Boolean>()
 
-    /** Error 102: the server needs the image code first. */
     fun getValidateCode(phone: String, imageCode: String) {
         val json = JSONObject().put("mobile", phone).put("img_code", imageCode)
         HttpUtils.postUrlWithBaseResponse(getApplication(), "client/passport/sms", "$json", false, object : OnRequestSuccess<Any?>() {

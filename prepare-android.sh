@@ -10,7 +10,7 @@ for a in $t/dependency/*.aar; do
   [ ! -s $d/R.txt ] || P=$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
 done
 find $t/classes/com/scwang -name '*.class' | xargs perl -0777 -i -pe '
-  $p = 10; $r = substr $_, 0, 10; %w = (3,5, 4,5, 5,9, 6,9, 7,3, 8,3, 9,5, 10,5, 11,5, 12,5, 15,4, 16,3, 17,5, 18,5, 19,3, 20,3);
+  $p = 10; $r = substr $_, 0, 10; %w = (3,5,4,5,5,9,6,9,7,3,8,3,9,5,10,5,11,5,12,5,15,4,16,3,17,5,18,5,19,3,20,3);
   for ($i = 1; $i < unpack "n", substr $_, 8, 2; $i++) {
     $g = ord substr $_, $p, 1;
     if ($g != 1) { $r .= substr $_, $p, $w{$g}; $p += $w{$g}; $i += $g == 5 || $g == 6; next }

@@ -58,18 +58,14 @@ class AppTest {
             (0 until rvMessage.childCount).map { rvMessage.getChildAt(it).findViewById<TextView>(android.R.id.text1).text }
 
     @Test
-    fun ordersPagedNewestFirstATapRoutesAndReadsReadAllEmptiesAndBack() {
-        for (i in 0..12) server.messages += StubServer.Message("$i", if (i == 0) 2 else 1, "t$i", "", "order", "", 0)
+    fun unreadOrdersATapRoutesReadAllEmptiesAndBack() {
+        for (i in 0..2) server.messages += StubServer.Message("$i", 1 + i % 2, "t$i", "", "order", "", 0)
         val orders = open(app.packageManager.getLaunchIntentForPackage(app.packageName))
-        await(listOf(10, "t12")) { listOf(orders.adapter.itemCount, orders.titles()[0]) }
+        await(listOf("t2", "t0")) { orders.titles() }
         orders.rvMessage.getChildAt(0).performClick()
         assertEquals("order", started().getStringExtra("url"))
-        await("t11") { orders.titles()[0] }
-        orders.srlRefresh.autoLoadMore()
-        await(11) { orders.adapter.itemCount }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         orders.tvReadAll.performClick()
-        val emptyHistory = { orders.msvMultiple.findViewById<View>(com.huishangmen.communityclient.R.id.tvHistoryMessage) }
+        val emptyHistory = { orders.msvMultiple.findViewById<View>(R.id.tvHistoryMessage) }
         await(true) { emptyHistory()?.isShown }
         emptyHistory().performClick()
         assertTrue(started().getBooleanExtra("orderMsg", false))
@@ -78,15 +74,18 @@ class AppTest {
     }
 
     @Test
-    fun unreadTipsATapRoutesNothingTheirHistoryHidesTheBottomBarAndNotices() {
-        for (i in 0..2) server.messages += StubServer.Message("$i", 2 - i % 2, "t$i", "", "order", "", 0)
+    fun tipsPagedNewestFirstATapRoutesNothingAndReadsTheirHistoryHidesTheBottomBarAndNotices() {
+        for (i in 0..12) server.messages += StubServer.Message("$i", if (i == 0) 1 else 2, "t$i", "", "order", "", 0)
         val tips = open(MessageActivity.buildIntent(app, MessageActivity.MESSAGE_TYPE_TIP))
-        await(listOf("t2", "t0")) { tips.titles() }
+        await(listOf(10, "t12")) { listOf(tips.adapter.itemCount, tips.titles()[0]) }
         tips.rvMessage.getChildAt(0).performClick()
-        await(listOf("t0")) { tips.titles() }
+        await("t11") { tips.titles()[0] }
+        assertNull(started())
+        tips.srlRefresh.autoLoadMore()
+        await(11) { tips.adapter.itemCount }
         tips.tvHistoryMessage.performClick()
         val history = open(started())
-        await(listOf(View.GONE, listOf("t2"))) { listOf(history.gBottom.visibility, history.titles()) }
+        await(listOf(View.GONE, listOf("t12"))) { listOf(history.gBottom.visibility, history.titles()) }
         val notices = open(MessageActivity.buildIntent(app, MessageActivity.NOTICE_TYPE_TIP))
         await(listOf("公告")) { notices.titles() }
         notices.rvMessage.getChildAt(0).performClick()

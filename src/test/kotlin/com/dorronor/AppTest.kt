@@ -118,12 +118,12 @@ class AppTest {
         login.etPhone.setText("1")
         login.btnGetCode.performClick()
         await(true) { "1" in server.smsCodes }
+        val firstCode = server.smsCodes["1"]
         login.btnGetCode.performClick()
         await(true) { ShadowDialog.getLatestDialog()?.findViewById<ImageView>(android.R.id.icon1)?.drawable != null }
         ShadowDialog.getLatestDialog().findViewById<EditText>(android.R.id.input).setText(server.imageCode)
-        server.smsCodes.clear()
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
-        await(true) { "1" in server.smsCodes }
+        await(false) { server.smsCodes["1"] == firstCode }
         login.etCode.setText(server.smsCodes["1"])
         login.btnLogin.performClick()
         await(RESULT_OK) { shadowOf(login).resultCode }
